@@ -1,0 +1,8 @@
+// Stand-in for Firebase's Realtime Database client (see Query).
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+    void onDataChange(DataSnapshot dataSnapshot);
+
+    void onCancelled(DatabaseError databaseError);
+}
