@@ -167,10 +167,10 @@ public class MainFragment extends Fragment implements FileUtil.ListFileListener 
                 long count = dataSnapshot.getChildrenCount();
                 Log.d(TAG, "onDataChange children count: " + count);
                 mRecyclerViewItems = new ArrayList<>();
+                // Cancels the pending timeout, so the error view can't replace a list or a
+                // no-items message that did load.
+                cleanUp();
                 if (count > 0) {
-                    // Cancels the pending timeout, so the error view can't replace a list that did
-                    // load.
-                    cleanUp();
                     mLoadFragment.displayLoading(false);
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
                         GifItem item = child.getValue(GifItem.class);
