@@ -71,7 +71,11 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopAppAndServer() {
+        // ends the Glide loads and database reads that would answer into the next test
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         slow.countDown();
         if (httpServer != null) {
             httpServer.stop(0);

@@ -42,7 +42,8 @@ public class LoadFragmentTest extends AppTest {
         File pipe = new File(File.createTempFile("database", "").getPath() + ".pipe");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         System.setProperty("firebase.database.json", pipe.getPath());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
             assertTrue(activity.findViewById(R.id.fragment_back_progress).isShown());

@@ -54,15 +54,22 @@ public class MainFragmentTest extends AppTest {
         });
     }
 
+    /** Starts on Featured listing name0.gif from url, with or without the storage permission. */
+    private void startOnOneGif(String name, String url, boolean storagePermission) throws Exception {
+        database("{\"en\":{\"featured\":" + gifs(name, 1, url) + "}}");
+        if (storagePermission) {
+            grantStorage();
+        }
+        start();
+    }
+
     private void tap(int position, int button) {
         row(position).itemView.findViewById(button).performClick();
     }
 
     @Test
     public void downloadSavesTheGifAndMarksItsRowDone() throws Exception {
-        database("{\"en\":{\"featured\":" + gifs("g", 1, serve()) + "}}");
-        grantStorage();
-        start();
+        startOnOneGif("g", serve(), true);
 
         tap(1, R.id.item_download_btn);
         assertEquals(View.VISIBLE, row(1).getCancelButton().getVisibility());
@@ -79,9 +86,7 @@ public class MainFragmentTest extends AppTest {
 
     @Test
     public void failedDownloadsToastWhy() throws Exception {
-        database("{\"en\":{\"featured\":" + gifs("missing", 1, serve()) + "}}");
-        grantStorage();
-        start();
+        startOnOneGif("missing", serve(), true);
 
         tap(1, R.id.item_download_btn);
         waitForToast(R.string.generic_download_error);
@@ -95,9 +100,7 @@ public class MainFragmentTest extends AppTest {
 
     @Test
     public void cancelStopsTheDownloadAndDeletesThePartialFile() throws Exception {
-        database("{\"en\":{\"featured\":" + gifs("slow", 1, serve()) + "}}");
-        grantStorage();
-        start();
+        startOnOneGif("slow", serve(), true);
         final File partial = new File(savedGifs(), "slow0.gif");
 
         tap(1, R.id.item_download_btn);
@@ -123,9 +126,7 @@ public class MainFragmentTest extends AppTest {
     @Test
     public void deleteTurnsASavedRowBackToNotSaved() throws Exception {
         File saved = save("g0.gif", 1000);
-        database("{\"en\":{\"featured\":" + gifs("g", 1, "http://127.0.0.1:9") + "}}");
-        grantStorage();
-        start();
+        startOnOneGif("g", "http://127.0.0.1:9", true);
         assertFalse(row(1).getDownloadButton().isEnabled());
 
         tap(1, R.id.item_delete_btn);
@@ -156,8 +157,7 @@ public class MainFragmentTest extends AppTest {
 
     @Test
     public void shareDownloadsIntoTheCacheOnceAndSharesThroughTheFileProvider() throws Exception {
-        database("{\"en\":{\"featured\":" + gifs("g", 1, serve()) + "}}");
-        start();
+        startOnOneGif("g", serve(), false);
         File cache = new File(activity.getFilesDir(), "shared_gifs");
         cache.mkdirs();
         File stale = new File(cache, "stale.gif");
@@ -190,9 +190,7 @@ public class MainFragmentTest extends AppTest {
     @Test
     public void sharingASavedGifSharesItsFile() throws Exception {
         File saved = save("g0.gif", 1000);
-        database("{\"en\":{\"featured\":" + gifs("g", 1, "http://127.0.0.1:9") + "}}");
-        grantStorage();
-        start();
+        startOnOneGif("g", "http://127.0.0.1:9", true);
 
         tap(1, R.id.item_share_btn);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -224,8 +222,7 @@ public class MainFragmentTest extends AppTest {
 
     @Test
     public void downloadWithoutPermissionAsksForItAndToastsTheGrant() throws Exception {
-        database("{\"en\":{\"featured\":" + gifs("g", 1, "http://127.0.0.1:9") + "}}");
-        start();
+        startOnOneGif("g", "http://127.0.0.1:9", false);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
         tap(1, R.id.item_download_btn);

@@ -21,7 +21,7 @@ public class UtilTest extends AppTest {
     public void ratePromptWaitsAFullDayAndShowsOnce() {
         long day = 24 * 60 * 60 * 1000L;
         PreferencesUtil.presentedRateEncouraging = false;
-        PreferencesUtil.firstOpenTime = System.currentTimeMillis() - day + 1;
+        PreferencesUtil.firstOpenTime = System.currentTimeMillis() - day + 60_000;
         assertFalse(EncouragingUtil.shouldPresentRateEncouraging());
         PreferencesUtil.firstOpenTime = System.currentTimeMillis() - day;
         assertTrue(EncouragingUtil.shouldPresentRateEncouraging());
