@@ -74,6 +74,8 @@ public class MainFragmentTest extends AppTest {
         tap(1, R.id.item_download_btn);
         assertEquals(View.VISIBLE, row(1).getCancelButton().getVisibility());
         assertEquals(View.GONE, row(1).getDownloadButton().getVisibility());
+        // the running task alone keeps its listener
+        System.gc();
         waitForToast(R.string.item_downloaded);
         settle();
         File saved = new File(savedGifs(), "g0.gif");

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -29,10 +28,10 @@ public class DownloadTask extends AsyncTask<Integer, Integer, String> {
     private GifItem mItem;
     private File mOutputFile;
     /**
-     * Held weakly so the task does not keep the listener alive. setListener must be called before
-     * the task runs, because the callbacks call get() on this reference without a null check.
+     * Held by the task, the only holder of the callers' listeners, until it finishes. setListener
+     * must be called before the task runs.
      */
-    private WeakReference<DownloadTaskListener> mListener;
+    private DownloadTaskListener mListener;
     private int mProgress = 0;
 
     private static String TAG = DownloadTask.class.getSimpleName();
@@ -48,7 +47,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, String> {
     }
 
     public void setListener(DownloadTaskListener listener) {
-        this.mListener = new WeakReference<>(listener);
+        this.mListener = listener;
     }
 
     public int getProgress() {
@@ -158,8 +157,8 @@ public class DownloadTask extends AsyncTask<Integer, Integer, String> {
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
         mProgress = progress[0];
-        if (mListener.get() != null) {
-            mListener.get().onProgressUpdate(mItem, progress[0]);
+        if (mListener != null) {
+            mListener.onProgressUpdate(mItem, progress[0]);
         }
     }
 
@@ -181,8 +180,8 @@ public class DownloadTask extends AsyncTask<Integer, Integer, String> {
             mProgress = 100;
             resultCode = RESULT_SUCCESS;
         }
-        if (mListener.get() != null) {
-            mListener.get().onFinished(mItem, mOutputFile, resultCode);
+        if (mListener != null) {
+            mListener.onFinished(mItem, mOutputFile, resultCode);
         }
     }
 
@@ -190,8 +189,8 @@ public class DownloadTask extends AsyncTask<Integer, Integer, String> {
     protected void onCancelled(String s) {
         mWakeLock.release();
         cleanUp();
-        if (mListener.get() != null) {
-            mListener.get().onFinished(mItem, mOutputFile, RESULT_CANCELED);
+        if (mListener != null) {
+            mListener.onFinished(mItem, mOutputFile, RESULT_CANCELED);
         }
     }
 
