@@ -2,6 +2,8 @@
 // user gives (system property firebase.database.json); see Query.
 package com.google.firebase.database;
 
+import java.util.ArrayList;
+
 public class FirebaseDatabase {
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
 
@@ -11,6 +13,6 @@ public class FirebaseDatabase {
 
     /** The root of the database. */
     public DatabaseReference getReference() {
-        return new DatabaseReference(new java.util.ArrayList<String>());
+        return new DatabaseReference(new ArrayList<String>());
     }
 }
