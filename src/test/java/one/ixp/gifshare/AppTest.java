@@ -55,7 +55,6 @@ public abstract class AppTest {
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
-    String server;
     /** Holds the second half of /slow.gif until it is counted down. */
     final CountDownLatch slow = new CountDownLatch(1);
     private HttpServer httpServer;
@@ -111,8 +110,7 @@ public abstract class AppTest {
             }
         });
         httpServer.start();
-        server = "http://127.0.0.1:" + httpServer.getAddress().getPort();
-        return server;
+        return "http://127.0.0.1:" + httpServer.getAddress().getPort();
     }
 
     /** Writes the database file and points the stand-in at it. */
