@@ -775,9 +775,10 @@ public class MainFragment extends Fragment implements FileUtil.ListFileListener 
         mediaScanIntent.setData(contentUri);
         getContext().sendBroadcast(mediaScanIntent);
         App.files.remove(fileName);
-        // On the downloaded tab removal shifts positions, so the whole list refreshes; elsewhere
-        // only this row goes back to the not-saved state.
+        // On the downloaded tab the row goes too and removal shifts positions, so the whole list
+        // refreshes; elsewhere only this row goes back to the not-saved state.
         if (mNavItem == R.id.nav_downloaded) {
+            ((FileRecyclerViewAdapter) mAdapter).mGifs.remove(item);
             mAdapter.notifyDataSetChanged();
         } else {
             mAdapter.notifyItemChanged(position);

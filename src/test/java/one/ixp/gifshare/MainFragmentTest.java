@@ -21,12 +21,14 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import one.ixp.gifshare.util.App;
@@ -140,13 +142,25 @@ public class MainFragmentTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void downloadedTabListsSavedGifsNewestFirstAndDeletesThem() throws Exception {
         File older = save("older.gif", 1_000_000);
         File newer = save("NEWER.GIF", 2_000_000);
         save("notes.txt", 3_000_000);
+        // written last, so it is the newest and its row is bound
+        final File broken = save("broken.gif", 0);
+        Files.write(broken.toPath(), Arrays.copyOf(GIF, 10));
         grantStorage();
         start();
         select(R.id.nav_downloaded);
+        settle();
+        // a saved file that fails to decode is deleted and its row dropped, once
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !broken.exists();
+            }
+        });
         settle();
         assertEquals(2, list().getAdapter().getItemCount());
 
