@@ -44,6 +44,7 @@ public class MainActivity extends AppCompatActivity  implements
     private static String TAG = MainActivity.class.getSimpleName();
 
     private AdView mAdView;
+    private MyAdListener mAdListener;
 
     private BroadcastReceiver mReceiver;
     private NavigationView mNavView;
@@ -99,7 +100,8 @@ public class MainActivity extends AppCompatActivity  implements
      */
     public void loadAdRequest() {
         // set listener for ad loading
-        mAdView.setAdListener(new MyAdListener());
+        mAdListener = new MyAdListener();
+        mAdView.setAdListener(mAdListener);
 
         // build request
         AdRequest adRequest = new AdRequest.Builder()
@@ -311,6 +313,10 @@ public class MainActivity extends AppCompatActivity  implements
         if (mAdView != null) {
             mAdView.destroy();
         }
+        // a pending banner retry would reload the destroyed view and hold this activity
+        if (mAdListener != null) {
+            mAdListener.resetHandler();
+        }
 
         // save the current app version
         PreferencesUtil.saveAppVersion(this);
@@ -319,7 +325,8 @@ public class MainActivity extends AppCompatActivity  implements
     }
 
     /**
-     * Hides the banner when a load fails and retries after 40 seconds until a load succeeds.
+     * Hides the banner when a load fails and retries after 40 seconds until a load succeeds or
+     * the activity is destroyed.
      */
     public class MyAdListener extends AdListener {
         private Handler mReloadHandler;

@@ -25,6 +25,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -196,6 +198,13 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.GONE, banner.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, banner.getVisibility());
+
+        // a retry still pending when the activity is destroyed doesn't run
+        ((AdView) banner).getAdListener().onAdFailedToLoad(0);
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     @Test
