@@ -871,9 +871,6 @@ public class MainFragment extends Fragment implements FileUtil.ListFileListener 
             gifHolder.setOnDeleteListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Removed before deleteItem, so its notifyDataSetChanged sees the shorter
-                    // list.
-                    mGifs.remove(position);
                     deleteItem(item, position);
                 }
             });
