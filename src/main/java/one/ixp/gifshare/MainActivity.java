@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity  implements
      * Shows the rate dialog, then records both an analytics event and a preference flag that it
      * was presented.
      */
-    private void presentRateEncoruaging() {
+    private void presentRateEncouraging() {
         // launch fragment
         RateDialogFragment dialogFragment = new RateDialogFragment();
         dialogFragment.show(getSupportFragmentManager(), getString(R.string.RATE_DIALOG_TAG));
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity  implements
 
         // check if the rate prompt should be displayed
         if (EncouragingUtil.shouldPresentRateEncouraging()) {
-            presentRateEncoruaging();
+            presentRateEncouraging();
         }
 
         // not first time anymore

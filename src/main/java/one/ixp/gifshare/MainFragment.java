@@ -307,9 +307,9 @@ public class MainFragment extends Fragment implements FileUtil.ListFileListener 
                     // Ad positions are mItemsPerAd apart, so this is the next ad slot, and it
                     // starts loading before it scrolls into view. The count check keeps it to
                     // positions that exist.
-                    int nextPostition = position + mItemsPerAd;
-                    if (mLastLoadedAdPosition < nextPostition && nextPostition < getItemCount()) {
-                        NativeExpressAdView nextAd = (NativeExpressAdView) getItem(nextPostition);
+                    int nextPosition = position + mItemsPerAd;
+                    if (mLastLoadedAdPosition < nextPosition && nextPosition < getItemCount()) {
+                        NativeExpressAdView nextAd = (NativeExpressAdView) getItem(nextPosition);
                         loadNativeAd(nextAd);
                     }
                     adCardView.addView(adView);
@@ -607,7 +607,7 @@ public class MainFragment extends Fragment implements FileUtil.ListFileListener 
                                     // Rebinds the row so it reads App.files and shows the saved
                                     // state.
                                     mAdapter.notifyItemChanged(position);
-                                    AnalyticsUtil.donwloadItem(item, mCategory);
+                                    AnalyticsUtil.downloadItem(item, mCategory);
                                     Toast.makeText(getContext(), getString(R.string.item_downloaded), Toast.LENGTH_SHORT).show();
                                 } else if (holder != null) {
                                     holder.setDownloading(getContext(), false, 0);

@@ -33,7 +33,7 @@ public class AnalyticsUtil {
         analytics.logEvent(FirebaseAnalytics.Event.SHARE, params);
     }
 
-    public static void donwloadItem(GifItem item, String category) {
+    public static void downloadItem(GifItem item, String category) {
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, item.getContentUrl());
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category);
