@@ -795,15 +795,13 @@ public class MainFragment extends Fragment implements FileUtil.ListFileListener 
      * activateFetched, so calls made before that read the defaults from R.xml.remote_config.
      */
     private void initializeRemoteConfig() {
-        FirebaseRemoteConfig mFirebaseRemoteConfig = this.mFirebaseRemoteConfig;
-
-        this.mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        this.mFirebaseRemoteConfig.setDefaults(R.xml.remote_config);
-        this.mFirebaseRemoteConfig.fetch(0)
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        mFirebaseRemoteConfig.setDefaults(R.xml.remote_config);
+        mFirebaseRemoteConfig.fetch(0)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        MainFragment.this.mFirebaseRemoteConfig.activateFetched();
+                        mFirebaseRemoteConfig.activateFetched();
                     }
                 });
 
