@@ -69,11 +69,9 @@ public class App extends Application {
 
     public static int screenWidthInDp(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float screenHeightDp = metrics.heightPixels / metrics.density;
         float screenWidthDp = metrics.widthPixels / metrics.density;
         // Rounds up, so a fractional width counts as the next whole dp. For example, 1080 px at
         // density 2.625 is 411.43 dp, returned as 412.
-        int screenWidth = (int) Math.ceil(screenWidthDp);
-        return screenWidth;
+        return (int) Math.ceil(screenWidthDp);
     }
 }
